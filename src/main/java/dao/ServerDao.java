@@ -26,7 +26,7 @@ import util.DBUtils;
 public class ServerDao implements ServerIdao{
 	private static final long DURATION = 1000 * 60 * 5;
 	private static volatile Flag flag = new Flag();
-	private Thread t;
+	private volatile Thread t;
 	private static Logger logger = Logger.getLogger(ServerDao.class);
 	static DatagramSocket socket2;
 	Boolean zuile;
@@ -103,6 +103,7 @@ public class ServerDao implements ServerIdao{
 			
 			@Override
 			public void run() {
+				flag.setFlag(false);
 				byte[] datas = data.getBytes();
 				try {
 					String ip = getIP(to_code);
@@ -116,10 +117,10 @@ public class ServerDao implements ServerIdao{
 					logger.debug("ip:"+ ip);
 					InetAddress address = InetAddress.getByName(ip);
 					DatagramPacket packet = new DatagramPacket(datas, 0, datas.length, address, port);
+					socket2 = new DatagramSocket(1995);
 					socket.send(packet);
 					byte[] data2 = new byte[1024];
 					DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
-					socket2 = new DatagramSocket(1995);
 					socket2.receive(packet2);
 					String s = new String(packet2.getData());
 					logger.debug("ack :"+s);
@@ -184,6 +185,7 @@ public class ServerDao implements ServerIdao{
 			for (int count = 0; count < 3; count++) {
 				if (sendData2(socket, data, code, port, ip)) {
 				 Cache.RemoveData(code.trim(), data.trim());
+				 i--;
 				 System.out.println("wocao break le");
 				 break;
 				 }	
@@ -220,12 +222,12 @@ public class ServerDao implements ServerIdao{
 				byte[] datas = data.getBytes();
 				DatagramPacket packet = new DatagramPacket(datas, 0, datas.length, ip, port);
 				try {
-					socket.send(packet);
-					byte[] data2 = new byte[1024];
-					DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
 					if (socket2 ==null) {
 						socket2 = new DatagramSocket(1995);
 					}
+					socket.send(packet);
+					byte[] data2 = new byte[1024];
+					DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
 					socket2.receive(packet2);
 					String s = new String(packet2.getData());
 					logger.debug("95 receive:"+s);
