@@ -15,17 +15,26 @@ import java.util.Properties;
  */
 public class DBUtils {
 
+	/* 连接参数 */
+	private static Properties props = new Properties();
+
+	static {
+		try (InputStream in = DBUtils.class.getClassLoader().getResourceAsStream("db.properties")) {
+			props.load(in);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 获取数据库连接
 	 * @return 连接, 失败时为 null
 	 */
 	public static Connection getConnection() {
-		Properties props = new Properties();
-		try (InputStream in = DBUtils.class.getClassLoader().getResourceAsStream("db.properties")) {
-			props.load(in);
+		try {
 			return DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"),
 					props.getProperty("password"));
-		} catch (IOException | SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
 		}

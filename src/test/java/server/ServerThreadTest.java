@@ -15,9 +15,13 @@ public class ServerThreadTest {
 
 	private DatagramSocket device;
 
-	private String ask(String message, int port) throws Exception {
+	private void send(String message, int port) throws Exception {
 		device.send(new DatagramPacket(message.getBytes(), message.length(), loopback, port));
-		return port == 1995 ? null : receive();
+	}
+
+	private String ask(String message) throws Exception {
+		send(message, 1996);
+		return receive();
 	}
 
 	private String receive() throws Exception {
@@ -39,7 +43,7 @@ public class ServerThreadTest {
 		String answer = null;
 		for (int i = 0; i < 40 && answer == null; i++) {
 			try {
-				answer = ask("1,nobody", 1996);
+				answer = ask("1,nobody");
 			} catch (SocketTimeoutException e) {
 				// 服务器尚未启动
 			}
@@ -47,16 +51,15 @@ public class ServerThreadTest {
 		assertEquals("NoData", answer);
 		device.setSoTimeout(5000);
 		for (int i = 0; i < 3; i++) {
-			assertEquals("receiveOK", ask("2,dev1,item" + i, 1996));
+			assertEquals("receiveOK", ask("2,dev1,item" + i));
 		}
-		assertEquals("item0", ask("1,dev1", 1996));
-		ask("receiveOK", 1995);
-		for (int i = 1; i < 3; i++) {
+		send("1,dev1", 1996);
+		for (int i = 0; i < 3; i++) {
 			assertEquals("item" + i, receive());
-			ask("receiveOK", 1995);
+			send("receiveOK", 1995);
 		}
 		Thread.sleep(300);
-		assertEquals("NoData", ask("1,dev1", 1996));
+		assertEquals("NoData", ask("1,dev1"));
 		device.close();
 	}
 }
