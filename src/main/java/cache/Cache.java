@@ -20,7 +20,7 @@ public class Cache {
 	 * @param code 流水号
 	 * @param data 数据
 	 */
-	public static void addData(String code,String data){
+	public static synchronized void addData(String code,String data){
 		ArrayList<String> change = cache.get(code);
 		if (change == null) {
 			ArrayList<String> list = new ArrayList<String>();
@@ -43,7 +43,7 @@ public class Cache {
 	 * @param code 流水号
 	 * @return 数据列表
 	 */
-	public static ArrayList<String> getList(String code){
+	public static synchronized ArrayList<String> getList(String code){
 		if(cache.get(code.trim())!=null){
 			System.out.println("wocao?");
 		}else{
@@ -57,7 +57,7 @@ public class Cache {
 	 * @param code 流水号
 	 * @param data 数据
 	 */
-	public static void RemoveData(String code,String data){
+	public static synchronized void RemoveData(String code,String data){
 		ArrayList<String> change = cache.get(code);
 		System.out.println("wocao cache:"+change.toString());
 		change.remove(data);

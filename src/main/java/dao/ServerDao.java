@@ -25,10 +25,10 @@ import util.DBUtils;
  */
 public class ServerDao implements ServerIdao{
 	private static final long DURATION = 1000 * 60 * 5;
-	private static volatile Flag flag = new Flag();
+	private volatile Flag flag = new Flag();
 	private volatile Thread t;
 	private static Logger logger = Logger.getLogger(ServerDao.class);
-	static DatagramSocket socket2;
+	DatagramSocket socket2;
 	Boolean zuile;
 	Thread t2;
 	
@@ -184,7 +184,7 @@ public class ServerDao implements ServerIdao{
 			System.out.println("wocao data:"+data);
 			for (int count = 0; count < 3; count++) {
 				if (sendData2(socket, data, code, port, ip)) {
-				 Cache.RemoveData(code.trim(), data.trim());
+				 Cache.RemoveData(code.trim(), data);
 				 i--;
 				 System.out.println("wocao break le");
 				 break;

@@ -80,7 +80,7 @@ public class ServerThread extends Thread {
 						result_data = new byte[128];
 						rPacket = new DatagramPacket(result_data, 0, result_data.length, address, port);
 						logger.debug("result:" + result);
-						System.out.println("wocao2 "+Cache.getCache().toString());
+						synchronized (Cache.class) { System.out.println("wocao2 "+Cache.getCache().toString()); }
 						dao.checkCache(socket, code, port, address);
 						break;
 					// 传输数据

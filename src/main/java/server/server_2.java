@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -39,8 +40,12 @@ public class server_2 {
 						DatagramPacket packet = new DatagramPacket(data, data.length);
 						socket.receive(packet);
 						logger.debug("received packet:"+data);
-						logger.debug("cache:" + Cache.getCache().toString());
-						executor.execute(new ServerThread(socket,executor,packet));
+						synchronized (Cache.class) { logger.debug("cache:" + Cache.getCache().toString()); }
+						try {
+							executor.execute(new ServerThread(socket,executor,packet));
+						} catch (RejectedExecutionException e) {
+							logger.error(e.getMessage());
+						}
 						logger.debug(executor.toString());
 					}
 			} catch (Exception e) {

@@ -2,6 +2,7 @@ package dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cache.Cache;
@@ -26,6 +27,24 @@ public class ServerDaoTest {
 
 	private final ServerIdao dao = new ServerDao();
 
+	/**
+	 * 设备: 收一条数据, 向 1995 回复 receiveOK
+	 */
+	private Thread acknowledgeOnce(DatagramSocket peer, AtomicReference<String> got) {
+		Thread device = new Thread(() -> {
+			try {
+				DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+				peer.receive(packet);
+				got.set(new String(packet.getData(), 0, packet.getLength()));
+				peer.send(new DatagramPacket("receiveOK".getBytes(), 9, loopback, 1995));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		device.start();
+		return device;
+	}
+
 	@Test
 	public void receiveBeatStoresTrimmedCodeWithIp() throws Exception {
 		assertEquals("receiveOK", dao.receiveBeat(new DatagramSocket(), "beat1 ", "127.0.0.1"));
@@ -47,17 +66,7 @@ public class ServerDaoTest {
 		dao.receiveBeat(socket, "devA", "127.0.0.1");
 		DatagramSocket peer = new DatagramSocket(0, loopback);
 		AtomicReference<String> got = new AtomicReference<String>();
-		Thread device = new Thread(() -> {
-			try {
-				DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
-				peer.receive(packet);
-				got.set(new String(packet.getData(), 0, packet.getLength()));
-				peer.send(new DatagramPacket("receiveOK".getBytes(), 9, loopback, 1995));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		device.start();
+		Thread device = acknowledgeOnce(peer, got);
 		assertTrue(dao.transmitData(socket, "hello", "devA", peer.getLocalPort()));
 		device.join();
 		assertEquals("hello", got.get());
@@ -66,9 +75,9 @@ public class ServerDaoTest {
 	}
 
 	/**
-	 * 心跳超过五分钟: 数据缓存到该设备的下次心跳
+	 * 心跳超过五分钟: 数据缓存到该设备的下次心跳, 送达后移除
 	 */
-	@Test
+	@Test(timeout = 20000)
 	public void transmitDataCachesForADeviceWithAnOldHeartbeat() throws Exception {
 		DatagramSocket socket = new DatagramSocket();
 		dao.receiveBeat(socket, "devB", "127.0.0.1");
@@ -77,7 +86,14 @@ public class ServerDaoTest {
 			ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 1000 * 60 * 10));
 			ps.executeUpdate();
 		}
-		assertTrue(dao.transmitData(socket, "later", "devB", 7002));
-		assertEquals(Arrays.asList("later"), Cache.getList("devB"));
+		assertTrue(dao.transmitData(socket, "later\n", "devB", 7002));
+		assertEquals(Arrays.asList("later\n"), Cache.getList("devB"));
+		DatagramSocket peer = new DatagramSocket(0, loopback);
+		AtomicReference<String> got = new AtomicReference<String>();
+		acknowledgeOnce(peer, got);
+		dao.checkCache(socket, "devB", peer.getLocalPort(), loopback);
+		assertEquals("later\n", got.get());
+		assertNull(Cache.getList("devB"));
+		peer.close();
 	}
 }
