@@ -61,7 +61,6 @@ public class ServerThread extends Thread {
 		excutor.execute(new Runnable() {
 			public void run() {
 				try {
-					DatagramPacket rPacket = null;
 					byte[] result_data;
 					String s = new String(packet.getData());
 					
@@ -77,8 +76,6 @@ public class ServerThread extends Thread {
 					switch (type) {
 					// 心跳
 					case HEART_BEAT:
-						result_data = new byte[128];
-						rPacket = new DatagramPacket(result_data, 0, result_data.length, address, port);
 						logger.debug("result:" + result);
 						synchronized (Cache.class) { System.out.println("wocao2 "+Cache.getCache().toString()); }
 						dao.checkCache(socket, code, port, address);
@@ -93,11 +90,9 @@ public class ServerThread extends Thread {
 							System.out.println("wocao bukong");
 						}
 						
-						result_data = new byte[128];
 						result_data = "receiveOK".getBytes();
-						DatagramPacket rPacket2 = new DatagramPacket(result_data, 0, result_data.length, address, port);
-						socket.send(rPacket2);
-						result_data = null;
+						DatagramPacket rPacket = new DatagramPacket(result_data, 0, result_data.length, address, port);
+						socket.send(rPacket);
 						
 						
 						
