@@ -176,8 +176,7 @@ public class ServerDao implements ServerIdao{
 
 	@Override
 	public void checkCache(DatagramSocket socket, String code,int port,InetAddress ip) {
-		ArrayList<String> list = null;
-		list = Cache.getList(code);
+		ArrayList<String> list = Cache.getList(code);
 		if(list!=null){
 		for (int i = 0; i < list.size();) {
 			String data = list.get(i);
@@ -205,9 +204,6 @@ public class ServerDao implements ServerIdao{
 		socket.send(packet);
 		} catch (IOException e) {
 			e.printStackTrace();
-		}finally{
-			datas =null;
-			packet = null;
 		}
 	}
 
@@ -218,7 +214,7 @@ public class ServerDao implements ServerIdao{
 			
 			@Override
 			public void run() {
-				ServerDao.this.flag.setFlag(false);
+				flag.setFlag(false);
 				byte[] datas = data.getBytes();
 				DatagramPacket packet = new DatagramPacket(datas, 0, datas.length, ip, port);
 				try {
