@@ -31,7 +31,6 @@ public class server_2 {
 		executor.allowCoreThreadTimeOut(true);
 		
 		int port =1996;
-		new Cache();
 		try {
 					socket = new DatagramSocket(port);
 					while (true) {
