@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +26,7 @@ public class server_2 {
 	
 	public static void main(String[] args) {
 		
-		ThreadPoolExecutor executor = new ThreadPoolExecutor(100,100,2000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(20));
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(100,100,2000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(20), (r, e) -> logger.error("Task " + r + " rejected from " + e));
 		executor.allowCoreThreadTimeOut(true);
 		
 		int port =1996;
@@ -40,11 +39,7 @@ public class server_2 {
 						socket.receive(packet);
 						logger.debug("received packet:"+data);
 						synchronized (Cache.class) { logger.debug("cache:" + Cache.getCache().toString()); }
-						try {
-							executor.execute(new ServerThread(socket,executor,packet));
-						} catch (RejectedExecutionException e) {
-							logger.error(e.getMessage());
-						}
+						executor.execute(new ServerThread(socket,executor,packet));
 						logger.debug(executor.toString());
 					}
 			} catch (Exception e) {
